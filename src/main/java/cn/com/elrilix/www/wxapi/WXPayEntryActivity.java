@@ -1,0 +1,7 @@
+package cn.com.elrilix.www.wxapi;
+
+/**
+ * 微信支付回调
+ */
+public class WXPayEntryActivity extends EntryActivity {
+}
