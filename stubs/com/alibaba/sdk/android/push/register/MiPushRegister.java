@@ -1,0 +1,14 @@
+package com.alibaba.sdk.android.push.register;
+
+import android.app.Application;
+import android.util.Log;
+
+/**
+ * Stand-in for the Aliyun push SDK's Xiaomi vendor channel, another company's push service that is
+ * not rebuilt here: it only logs that it was asked.
+ */
+public class MiPushRegister {
+    public static void register(Application application, String appId, String appKey) {
+        Log.i("MiPushRegister", "asked to register Xiaomi push for " + application.getPackageName() + ", app id " + appId);
+    }
+}

@@ -1,0 +1,163 @@
+package com.mobile.auth.gatewayauth;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+/**
+ * Stand-in for the Aliyun phone-number auth SDK, a carrier sign-in service that is not rebuilt
+ * here. It draws no auth page and asks no carrier: the environment counts as available when a
+ * secret is set and the SIM is ready, and a token is a new random one. Every answer and log line
+ * is posted to the main looper, so it comes after the call has returned.
+ */
+public class PhoneNumberAuthHelper {
+    public static final String CODE_SUCCESS = "600000";
+    public static final String CODE_ENV_UNAVAILABLE = "600008";
+    public static final String CODE_CANCELLED = "700000";
+
+    private static PhoneNumberAuthHelper instance;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final PnsReporter reporter = new PnsReporter();
+    private Context context;
+    private TokenResultListener listener;
+    private String secret;
+    private AuthUIConfig authUIConfig;
+    /** The token request not yet answered, if any. */
+    private Runnable pendingToken;
+
+    /** One helper per process; each call hands it the listener given. */
+    public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
+        if (instance == null) {
+            instance = new PhoneNumberAuthHelper();
+        }
+        instance.context = context.getApplicationContext();
+        instance.setAuthListener(listener);
+        return instance;
+    }
+
+    public void setAuthListener(TokenResultListener listener) {
+        this.listener = listener;
+    }
+
+    public PnsReporter getReporter() {
+        return reporter;
+    }
+
+    public void setAuthSDKInfo(String secret) {
+        this.secret = secret;
+    }
+
+    public void setAuthUIConfig(AuthUIConfig config) {
+        this.authUIConfig = config;
+    }
+
+    public void checkEnvAvailable() {
+        final String result = environment().toString();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                reporter.info("checkEnvAvailable result: " + result);
+            }
+        });
+    }
+
+    public void getLoginToken(Context context, int timeout) {
+        final JSONObject environment = environment();
+        pendingToken = new Runnable() {
+            @Override
+            public void run() {
+                pendingToken = null;
+                if (CODE_SUCCESS.equals(environment.optString("code"))) {
+                    answerToken(true, result(CODE_SUCCESS, "token", UUID.randomUUID().toString()).toString());
+                } else {
+                    answerToken(false, environment.toString());
+                }
+            }
+        };
+        handler.post(pendingToken);
+    }
+
+    /** Ends a token request still pending with code 700000. */
+    public void quitLoginPage() {
+        if (pendingToken != null) {
+            handler.removeCallbacks(pendingToken);
+            pendingToken = null;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    answerToken(false, result(CODE_CANCELLED, "msg", "the login page was closed").toString());
+                }
+            });
+        }
+    }
+
+    public void accelerateLoginPage(int timeout, final PreLoginResultListener preLoginListener) {
+        final JSONObject environment = environment();
+        final String vendor = getCurrentCarrierName();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (CODE_SUCCESS.equals(environment.optString("code"))) {
+                    preLoginListener.onTokenSuccess(vendor);
+                } else {
+                    preLoginListener.onTokenFailed(vendor, environment.toString());
+                }
+            }
+        });
+    }
+
+    /** CMCC, CUCC or CTCC for the SIM operator codes of the three carriers, else the SIM operator's name. */
+    public String getCurrentCarrierName() {
+        TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+        String operator = telephony.getSimOperator();
+        if (Arrays.asList("46000", "46002", "46004", "46007", "46008").contains(operator)) {
+            return "CMCC";
+        }
+        if (Arrays.asList("46001", "46006", "46009").contains(operator)) {
+            return "CUCC";
+        }
+        if (Arrays.asList("46003", "46005", "46011").contains(operator)) {
+            return "CTCC";
+        }
+        return telephony.getSimOperatorName();
+    }
+
+    private void answerToken(boolean success, String ret) {
+        reporter.monitor("getLoginToken result: " + ret);
+        if (listener == null) {
+            return;
+        }
+        if (success) {
+            listener.onTokenSuccess(ret);
+        } else {
+            listener.onTokenFailed(ret);
+        }
+    }
+
+    /** Code 600000 when a secret is set and the SIM is ready, else 600008 and the reason. */
+    private JSONObject environment() {
+        if (secret == null || secret.isEmpty()) {
+            return result(CODE_ENV_UNAVAILABLE, "msg", "no secret set with setAuthSDKInfo");
+        }
+        if (context.getSystemService(TelephonyManager.class).getSimState() != TelephonyManager.SIM_STATE_READY) {
+            return result(CODE_ENV_UNAVAILABLE, "msg", "the SIM is not ready");
+        }
+        return result(CODE_SUCCESS, "msg", "the environment is available");
+    }
+
+    private static JSONObject result(String code, String key, String value) {
+        try {
+            return new JSONObject().put("code", code).put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

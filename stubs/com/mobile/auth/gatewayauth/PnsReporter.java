@@ -1,0 +1,30 @@
+package com.mobile.auth.gatewayauth;
+
+/**
+ * Stand-in for the Aliyun phone-number auth SDK, a carrier sign-in service that is not rebuilt
+ * here: hands the helper's log lines to the handler set last, while logging is enabled.
+ */
+public class PnsReporter {
+    private boolean loggerEnabled;
+    private PnsLoggerHandler loggerHandler;
+
+    public void setLoggerEnable(boolean enable) {
+        loggerEnabled = enable;
+    }
+
+    public void setLoggerHandler(PnsLoggerHandler handler) {
+        loggerHandler = handler;
+    }
+
+    void info(String message) {
+        if (loggerEnabled && loggerHandler != null) {
+            loggerHandler.info(message);
+        }
+    }
+
+    void monitor(String message) {
+        if (loggerEnabled && loggerHandler != null) {
+            loggerHandler.monitor(message);
+        }
+    }
+}
