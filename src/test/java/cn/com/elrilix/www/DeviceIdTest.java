@@ -32,7 +32,7 @@ public class DeviceIdTest {
         String second = page.await(page.exec("OaidPlugin", "getOaid"));
         assertEquals("OAID获取正在进行中，请稍后重试", Page.json(second).getString("message"));
 
-        JSONObject oaid = Page.json(page.await(first, 5000));
+        JSONObject oaid = Page.json(page.await(first, 1, 5000).get(0));
         assertTrue(oaid.getBoolean("success"));
         assertEquals("oaid", oaid.getString("type"));
         assertEquals("abc", oaid.getString("value"));
@@ -44,7 +44,7 @@ public class DeviceIdTest {
     @Test
     public void getOaidWithoutAnOaidRetriesThenAnswersEmpty() throws Exception {
         long started = System.currentTimeMillis();
-        JSONObject oaid = Page.json(page.await(page.exec("OaidPlugin", "getOaid"), 8000));
+        JSONObject oaid = Page.json(page.await(page.exec("OaidPlugin", "getOaid"), 1, 8000).get(0));
         assertTrue(System.currentTimeMillis() - started >= 2500);
         assertTrue(oaid.getBoolean("success"));
         assertEquals("", oaid.getString("oaid"));

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.mivano.push.cordova.AliyunPushPlugin;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
@@ -31,16 +32,14 @@ import java.util.Map;
  * that come back for each callback id.
  */
 final class Page {
-    static final String URL = "file:///android_asset/www/index.html";
+    private static final String URL = "file:///android_asset/www/index.html";
 
-    final MainActivity activity;
     private final ExposedJsApi api;
     private final int secret;
     private final Map<String, List<String>> messages = new HashMap<>();
     private int callbacks;
 
     private Page(MainActivity activity) throws Exception {
-        this.activity = activity;
         WebView webView = activity.findViewById(100);
         ShadowWebView shadow = shadowOf(webView);
         shadow.getWebViewClient().onPageStarted(webView, URL, null);
@@ -54,8 +53,7 @@ final class Page {
     /** Starts the app as a new process would: the SDKs' and plugins' process-wide state is cleared first. */
     static Page start() throws Exception {
         clear(AliyunPushPlugin.class, null, "notificationCallback", "messageCallback");
-        clear(PushServiceFactory.getCloudPushService().getClass(), PushServiceFactory.getCloudPushService(),
-                "appKey", "appSecret", "prefs", "deviceId");
+        clear(CloudPushService.class, PushServiceFactory.getCloudPushService(), "appKey", "appSecret", "prefs", "deviceId");
         clear(PhoneNumberAuthHelper.class, null, "instance");
         clear(Wechat.class, null, "wxAPI", "appId");
         return new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -86,16 +84,18 @@ final class Page {
         return messages.getOrDefault(id, new ArrayList<>());
     }
 
-    /** Waits, a bounded time, for the first message for a callback: work on Cordova's thread pool comes late. */
-    String await(String id, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; results(id).isEmpty() && System.currentTimeMillis() < end; ) {
+    /** Waits, a bounded time, until a callback has count messages: work on Cordova's thread pool comes late. */
+    List<String> await(String id, int count, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; results(id).size() < count && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
-        return results(id).isEmpty() ? null : results(id).get(0);
+        return results(id);
     }
 
+    /** The first message for a callback, or null if none came in two seconds. */
     String await(String id) throws Exception {
-        return await(id, 2000);
+        List<String> results = await(id, 1, 2000);
+        return results.isEmpty() ? null : results.get(0);
     }
 
     /** The JSON object in a message's payload, sent as JSON or as a string. */

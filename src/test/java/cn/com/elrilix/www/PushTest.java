@@ -56,14 +56,26 @@ public class PushTest {
     public void startMakesTheChannelAndOnNotificationHandsOnTheCachedEvent() throws Exception {
         events().edit().putString("pending_notification_event", "{\"type\":\"notificationOpened\",\"title\":\"T\"}").commit();
         page = Page.start();
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_HIGH,
-                notifications.getNotificationChannel(AliyunPushPlugin.CHANNEL_ID).getImportance());
+                manager.getNotificationChannel(AliyunPushPlugin.CHANNEL_ID).getImportance());
 
-        List<String> results = page.results(page.exec("AliyunPushPlugin", "onNotification"));
+        String notifications = page.exec("AliyunPushPlugin", "onNotification");
+        List<String> results = page.results(notifications);
         assertTrue(results.get(0), results.get(0).startsWith("S11 "));
         assertEquals("T", Page.json(results.get(0)).getString("title"));
         assertEquals("S11 sOK", results.get(1));
+        assertFalse(events().contains("pending_notification_event"));
+        // The start's own wait for a listener sends its copy when it next looks: let it end within this test.
+        page.await(notifications, 3, 2000);
+    }
+
+    @Test
+    public void aRestartHandsTheCachedEventToTheListenerAlreadyRegistered() throws Exception {
+        String notifications = page.exec("AliyunPushPlugin", "onNotification");
+        events().edit().putString("pending_notification_event", "{\"title\":\"R\"}").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("R", Page.json(page.results(notifications).get(1)).getString("title"));
         assertFalse(events().contains("pending_notification_event"));
     }
 
