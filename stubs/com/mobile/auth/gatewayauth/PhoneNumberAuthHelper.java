@@ -75,11 +75,7 @@ public class PhoneNumberAuthHelper {
             @Override
             public void run() {
                 pendingToken = null;
-                if (CODE_SUCCESS.equals(environment.optString("code"))) {
-                    answerToken(true, result(CODE_SUCCESS, "token", UUID.randomUUID().toString()).toString());
-                } else {
-                    answerToken(false, environment.toString());
-                }
+                answerToken(isSuccess(environment) ? result(CODE_SUCCESS, "token", UUID.randomUUID().toString()) : environment);
             }
         };
         handler.post(pendingToken);
@@ -93,7 +89,7 @@ public class PhoneNumberAuthHelper {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    answerToken(false, result(CODE_CANCELLED, "msg", "the login page was closed").toString());
+                    answerToken(result(CODE_CANCELLED, "msg", "the login page was closed"));
                 }
             });
         }
@@ -105,7 +101,7 @@ public class PhoneNumberAuthHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (CODE_SUCCESS.equals(environment.optString("code"))) {
+                if (isSuccess(environment)) {
                     preLoginListener.onTokenSuccess(vendor);
                 } else {
                     preLoginListener.onTokenFailed(vendor, environment.toString());
@@ -130,16 +126,21 @@ public class PhoneNumberAuthHelper {
         return telephony.getSimOperatorName();
     }
 
-    private void answerToken(boolean success, String ret) {
+    /** Logs the result and hands it to the listener: a success with code 600000, else a failure. */
+    private void answerToken(JSONObject ret) {
         reporter.monitor("getLoginToken result: " + ret);
         if (listener == null) {
             return;
         }
-        if (success) {
-            listener.onTokenSuccess(ret);
+        if (isSuccess(ret)) {
+            listener.onTokenSuccess(ret.toString());
         } else {
-            listener.onTokenFailed(ret);
+            listener.onTokenFailed(ret.toString());
         }
+    }
+
+    private static boolean isSuccess(JSONObject result) {
+        return CODE_SUCCESS.equals(result.optString("code"));
     }
 
     /** Code 600000 when a secret is set and the SIM is ready, else 600008 and the reason. */
