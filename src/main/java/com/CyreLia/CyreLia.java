@@ -196,9 +196,9 @@ public class CyreLia extends CordovaPlugin {
     }
 
     /**
-     * Forwards SDK log lines to the callback. Info lines are sent only when they contain checkKey.
-     * Warning, debug, verbose and monitor lines are always sent as success, and error lines as
-     * error. Because the first success or error completes a Cordova callback, only the first line
+     * Forwards SDK log lines to the callback. Info, warning, debug, verbose and monitor lines are
+     * sent as success only when they contain checkKey, and error lines are always sent as error.
+     * Because the first success or error completes a Cordova callback, only the first line
      * forwarded reaches JavaScript.
      */
     private void useLoggerForContext(PhoneNumberAuthHelper helper,final CallbackContext context, final String checkKey) {
@@ -214,7 +214,7 @@ public class CyreLia extends CordovaPlugin {
             @Override
             public void warning(String message) {
                 Log.e("xxffg","Warning:"+message);
-                if (null != context) {
+                if (null != context && message.contains(checkKey)) {
                     context.success("Warning:" + message);
                 }
             }
@@ -230,7 +230,7 @@ public class CyreLia extends CordovaPlugin {
             @Override
             public void debug(String message) {
                 Log.e("xxffg","Debug:"+message);
-                if (null != context) {
+                if (null != context && message.contains(checkKey)) {
                     context.success("Debug:" + message);
                 }
             }
@@ -238,7 +238,7 @@ public class CyreLia extends CordovaPlugin {
             @Override
             public void verbose(String message) {
                 // Verbose lines are forwarded but not written to Logcat.
-                if (null != context) {
+                if (null != context && message.contains(checkKey)) {
                     context.success("Verbose:" + message);
                 }
             }
@@ -246,7 +246,7 @@ public class CyreLia extends CordovaPlugin {
             @Override
             public void monitor(String message) {
                 Log.e("xxffg","Monitor:"+message);
-                if (null != context) {
+                if (null != context && message.contains(checkKey)) {
                     context.success("Monitor:" + message);
                 }
             }
@@ -332,11 +332,12 @@ public class CyreLia extends CordovaPlugin {
     }
 
     /**
-     * The only reply comes through the logger: an info line containing "checkEnvAvailable", or any
-     * warning, debug, verbose, monitor or error line.
+     * The only reply comes through the logger: a line containing "checkEnvAvailable", or any error
+     * line.
      */
     private void checkEnvironment(String secretKey, final CallbackContext callbackContext) throws JSONException {
         initializePhoneNumberAuthHelper();
+        mPhoneNumberAuthHelper.setAuthSDKInfo(secretKey);
         mPhoneNumberAuthHelper.checkEnvAvailable();
         useLoggerForContext(mPhoneNumberAuthHelper,callbackContext,"checkEnvAvailable");
 

@@ -15,7 +15,8 @@ import java.util.UUID;
  * Stand-in for the Aliyun phone-number auth SDK, a carrier sign-in service that is not rebuilt
  * here. It draws no auth page and asks no carrier: the environment counts as available when a
  * secret is set and the SIM is ready, and a token is a new random one. Every answer and log line
- * is posted to the main looper, so it comes after the call has returned.
+ * is posted to the main looper, so it comes after the call has returned: first a debug line on the
+ * environment, then the result, a token result tagged CT_acallback.
  */
 public class PhoneNumberAuthHelper {
     public static final String CODE_SUCCESS = "600000";
@@ -60,11 +61,12 @@ public class PhoneNumberAuthHelper {
     }
 
     public void checkEnvAvailable() {
-        final String result = environment().toString();
+        final JSONObject environment = environment();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                reporter.info("checkEnvAvailable result: " + result);
+                reporter.debug("environment: " + environment.optString("msg"));
+                reporter.info("checkEnvAvailable result: " + environment);
             }
         });
     }
@@ -75,6 +77,7 @@ public class PhoneNumberAuthHelper {
             @Override
             public void run() {
                 pendingToken = null;
+                reporter.debug("environment: " + environment.optString("msg"));
                 answerToken(isSuccess(environment) ? result(CODE_SUCCESS, "token", UUID.randomUUID().toString()) : environment);
             }
         };
@@ -128,7 +131,7 @@ public class PhoneNumberAuthHelper {
 
     /** Logs the result and hands it to the listener: a success with code 600000, else a failure. */
     private void answerToken(JSONObject ret) {
-        reporter.monitor("getLoginToken result: " + ret);
+        reporter.info("CT_acallback getLoginToken result: " + ret);
         if (listener == null) {
             return;
         }

@@ -22,9 +22,9 @@ public class PnsReporter {
         }
     }
 
-    void monitor(String message) {
+    void debug(String message) {
         if (loggerEnabled && loggerHandler != null) {
-            loggerHandler.monitor(message);
+            loggerHandler.debug(message);
         }
     }
 }

@@ -52,16 +52,17 @@ public class LoginTest {
     public void getLoginTokenIsAnsweredThroughTheLogLine() throws Exception {
         page.await(setAuthSDKInfo());
         String line = page.await(page.exec("CyreLia", "getLoginToken", 3000));
-        assertTrue(line, line.startsWith("S01 sMonitor:getLoginToken result: {\"code\":\"600000\",\"token\":"));
+        // The SDK's debug line on the environment comes first and is passed over.
+        assertTrue(line, line.startsWith("S01 sInfo:CT_acallback getLoginToken result: {\"code\":\"600000\",\"token\":"));
     }
 
     @Test
-    public void checkEnvironmentIsAnsweredThroughTheInfoLine() throws Exception {
-        assertTrue(page.await(page.exec("CyreLia", "checkEnvironment", "secret"))
-                .startsWith("S01 sInfo:checkEnvAvailable result: {\"code\":\"600008\""));
-        page.await(setAuthSDKInfo());
-        assertTrue(page.await(page.exec("CyreLia", "checkEnvironment", "secret"))
-                .startsWith("S01 sInfo:checkEnvAvailable result: {\"code\":\"600000\""));
+    public void checkEnvironmentUsesItsSecretAndIsAnsweredThroughTheInfoLine() throws Exception {
+        String available = page.await(page.exec("CyreLia", "checkEnvironment", "secret"));
+        assertTrue(available, available.startsWith("S01 sInfo:checkEnvAvailable result: {\"code\":\"600000\""));
+        sim.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        String unavailable = page.await(page.exec("CyreLia", "checkEnvironment", "secret"));
+        assertTrue(unavailable, unavailable.startsWith("S01 sInfo:checkEnvAvailable result: {\"code\":\"600008\""));
     }
 
     @Test
