@@ -21,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class AliyunPushPlugin extends CordovaPlugin {
     private static final String TAG = "AliyunPushPlugin";
     /**
@@ -57,7 +59,9 @@ public class AliyunPushPlugin extends CordovaPlugin {
         instance = this;
         
         // Create notification channel for Android 8.0+
-        createNotificationChannel(cordova.getActivity().getApplicationContext());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannel(cordova.getActivity().getApplicationContext());
+        }
         
         pushService = PushServiceFactory.getCloudPushService();
         
@@ -69,9 +73,11 @@ public class AliyunPushPlugin extends CordovaPlugin {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cleared so the static senders stop using this plugin's activity for caching. The static
-        // callbacks are left as they are.
+        // Cleared so the static senders stop using this plugin's activity for caching, and stop
+        // sending to this page's callbacks.
         instance = null;
+        notificationCallback = null;
+        messageCallback = null;
     }
 
     @Override
@@ -253,7 +259,7 @@ public class AliyunPushPlugin extends CordovaPlugin {
             }
         }
 
-        String manufacturer = Build.MANUFACTURER.toLowerCase();
+        String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
         boolean registered = false;
 
         try {
@@ -558,15 +564,19 @@ public class AliyunPushPlugin extends CordovaPlugin {
      * to 30 times (30 × 200 ms ≈ 6 s plus scheduling time). Each retry hops to the UI thread and
      * then to the Cordova thread pool, so the sleep never runs on the UI thread.
      */
-    private void waitForNotificationCallbackAndSendEvent(String eventJson, int retryCount) {
+    private synchronized void waitForNotificationCallbackAndSendEvent(String eventJson, int retryCount) {
         if (notificationCallback != null) {
             // Callback is ready, send the event
             try {
+                SharedPreferences prefs = cordova.getActivity().getSharedPreferences("push_events", Context.MODE_PRIVATE);
+                // Another check may have sent and cleared this event while this one waited.
+                if (!eventJson.equals(prefs.getString("pending_notification_event", null))) {
+                    return;
+                }
                 JSONObject eventData = new JSONObject(eventJson);
                 sendNotificationEvent(eventData);
                 
                 // Clear the cached event after successfully sending it
-                SharedPreferences prefs = cordova.getActivity().getSharedPreferences("push_events", Context.MODE_PRIVATE);
                 // The stored event is removed only after it has been handed to
                 // sendNotificationEvent. A JSON parse failure leaves it in storage.
                 prefs.edit().remove("pending_notification_event").apply();
@@ -681,6 +691,13 @@ public class AliyunPushPlugin extends CordovaPlugin {
             PluginResult result = new PluginResult(PluginResult.Status.OK, eventData);
             result.setKeepCallback(true);
             notificationCallback.sendPluginResult(result);
+            // A click its sender cached is handed on now, so it is not kept for the next start.
+            if (instance != null && instance.cordova != null) {
+                SharedPreferences prefs = instance.cordova.getActivity().getSharedPreferences("push_events", Context.MODE_PRIVATE);
+                if (eventData.toString().equals(prefs.getString("pending_notification_event", null))) {
+                    prefs.edit().remove("pending_notification_event").apply();
+                }
+            }
         } else {
             // Cache the event for when the app is ready
             Log.w(TAG, "Notification callback not registered yet, caching event: " + eventData.toString());
@@ -728,7 +745,7 @@ public class AliyunPushPlugin extends CordovaPlugin {
             JSONObject result = new JSONObject();
             // The lower-cased copy is used only to select vendor info. The raw value is what gets
             // reported as "manufacturer".
-            String manufacturer = Build.MANUFACTURER.toLowerCase();
+            String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
             
             // 1. Check if notifications are enabled at all
             boolean notificationsEnabled = areNotificationsEnabled(context, notificationManager);

@@ -15,6 +15,7 @@ import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import xu.li.cordova.wechat.Wechat;
@@ -34,13 +35,15 @@ import java.util.Map;
 final class Page {
     private static final String URL = "file:///android_asset/www/index.html";
 
+    private final ActivityController<MainActivity> app;
     private final ExposedJsApi api;
     private final int secret;
     private final Map<String, List<String>> messages = new HashMap<>();
     private int callbacks;
 
-    private Page(MainActivity activity) throws Exception {
-        WebView webView = activity.findViewById(100);
+    private Page(ActivityController<MainActivity> app) throws Exception {
+        this.app = app;
+        WebView webView = app.get().findViewById(100);
         ShadowWebView shadow = shadowOf(webView);
         shadow.getWebViewClient().onPageStarted(webView, URL, null);
         shadow.getWebViewClient().onPageFinished(webView, URL);
@@ -56,7 +59,17 @@ final class Page {
         clear(CloudPushService.class, PushServiceFactory.getCloudPushService(), "appKey", "appSecret", "prefs", "deviceId");
         clear(PhoneNumberAuthHelper.class, null, "instance");
         clear(Wechat.class, null, "wxAPI", "appId");
-        return new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return open();
+    }
+
+    /** Opens the app again in the same process, whose state stays. */
+    static Page open() throws Exception {
+        return new Page(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Closes the app's activity, as the back key does; the process lives on. */
+    void close() {
+        app.pause().stop().destroy();
     }
 
     private static void clear(Class<?> type, Object target, String... names) throws Exception {

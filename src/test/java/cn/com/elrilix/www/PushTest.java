@@ -66,8 +66,19 @@ public class PushTest {
         assertEquals("T", Page.json(results.get(0)).getString("title"));
         assertEquals("S11 sOK", results.get(1));
         assertFalse(events().contains("pending_notification_event"));
-        // The start's own wait for a listener sends its copy when it next looks: let it end within this test.
-        page.await(notifications, 3, 2000);
+        // The start's own wait for a listener finds the event handed on already and sends no copy.
+        assertEquals(2, page.await(notifications, 3, 1000).size());
+    }
+
+    @Test
+    public void aClosedPagesListenerIsDroppedSoTheNextPageGetsTheCachedClick() throws Exception {
+        page.exec("AliyunPushPlugin", "onNotification");
+        page.close();
+        events().edit().putString("pending_notification_event", "{\"title\":\"C\"}").commit();
+        page = Page.open();
+        List<String> results = page.await(page.exec("AliyunPushPlugin", "onNotification"), 3, 1000);
+        assertEquals(2, results.size());
+        assertEquals("C", Page.json(results.get(0)).getString("title"));
     }
 
     @Test
@@ -187,8 +198,8 @@ public class PushTest {
         JSONObject message = Page.json(page.results(messages).get(0));
         assertEquals("m1", message.getString("messageId"));
         assertEquals("C", message.getString("content"));
-        assertEquals("notificationClickedWithNoAction",
-                new JSONObject(events().getString("pending_notification_event", "{}")).getString("type"));
+        // A click handed on to the listener is not kept for the next start.
+        assertFalse(events().contains("pending_notification_event"));
     }
 
     @Test
@@ -204,7 +215,7 @@ public class PushTest {
         assertEquals("t", main.getStringExtra("type"));
         JSONObject event = Page.json(page.results(notifications).get(1));
         assertEquals("/chat", event.getString("targetPage"));
-        assertEquals(event.toString(), events().getString("pending_notification_event", null));
+        assertFalse(events().contains("pending_notification_event"));
 
         // Without a payload the click comes through the SDK's onSysNoticeOpened.
         click = new Intent(app, AliyunPopupActivity.class).putExtra("title", "N").putExtra("url", "/news");
