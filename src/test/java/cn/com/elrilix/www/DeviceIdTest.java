@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** PLAN.md jobs 21-22: OaidPlugin, through the app's start and Cordova's bridge. */
+/** OaidPlugin, through the app's start and Cordova's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdTest {
     private final ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();

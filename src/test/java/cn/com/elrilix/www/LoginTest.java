@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** PLAN.md jobs 1-7: the CyreLia plugin, through the app's start and Cordova's bridge. */
+/** The CyreLia plugin, through the app's start and Cordova's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Page page;

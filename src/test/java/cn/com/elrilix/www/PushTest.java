@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.Arrays;
 import java.util.List;
 
-/** PLAN.md jobs 8-20: AliyunPushPlugin, PushMessageReceiver and AliyunPopupActivity, through the app's start and Cordova's bridge. */
+/** AliyunPushPlugin, PushMessageReceiver and AliyunPopupActivity, through the app's start and Cordova's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** PLAN.md job 23: WeChat's return to the app, through the app's start. */
+/** WeChat's return to the app, through the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatTest {
     private final Application app = RuntimeEnvironment.getApplication();
