@@ -148,7 +148,7 @@ public class CyreLia extends CordovaPlugin {
                 .setNavHidden(true) // 是否隐藏授权页的导航栏  【true  隐藏，false  不隐藏】
                 .setNavReturnHidden(true)   //  是否隐藏授权页导航栏的返回按钮 【默认不隐藏】
                 .setWebNavColor(Color.parseColor("#FFC600"))   //协议页面导航栏颜色
-                .setWebNavTextColor(0xFFffffff) //协议页面导航栏文字颜色
+                .setWebNavTextColor(Color.WHITE) //协议页面导航栏文字颜色
                 .setLogoHidden(false) // 是否隐藏授权页的logo【true  隐藏，false  不隐藏】
                 .setLogoImgPath("logo2") // 设置授权页面图片的本地路径
                 .setLogoOffsetY(0) //设置授权页logo相对于导航栏下边缘的y偏移
