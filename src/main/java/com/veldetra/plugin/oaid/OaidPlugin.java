@@ -94,8 +94,6 @@ public class OaidPlugin extends CordovaPlugin {
      */
     private void getOaidWithRetry(int retryCount) {
         try {
-            String errorMsg = "构建返回结果失败";
-            
             // 检测是否是OPPO设备
             Context applicationContext = cordova.getActivity().getApplicationContext();
             String manufacturer = Build.MANUFACTURER.toLowerCase();
@@ -189,7 +187,7 @@ public class OaidPlugin extends CordovaPlugin {
             } catch (JSONException e) {
                 Log.e(TAG, "构建返回结果失败", e);
                 // Exception text reaches the caller only in debuggable builds.
-                sendErrorResult(isDebugMode() ? "构建返回结果失败: " + e.getMessage() : errorMsg);
+                sendErrorResult(isDebugMode() ? "构建返回结果失败: " + e.getMessage() : "构建返回结果失败");
                 resetGettingFlag();
             }
         } catch (Exception e) {
