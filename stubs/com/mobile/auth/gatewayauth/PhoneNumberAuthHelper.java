@@ -30,7 +30,6 @@ public class PhoneNumberAuthHelper {
     private Context context;
     private TokenResultListener listener;
     private String secret;
-    private AuthUIConfig authUIConfig;
     /** The token request not yet answered, if any. */
     private Runnable pendingToken;
 
@@ -56,8 +55,8 @@ public class PhoneNumberAuthHelper {
         this.secret = secret;
     }
 
+    /** The stand-in draws no auth page, so its look is taken and not kept. */
     public void setAuthUIConfig(AuthUIConfig config) {
-        this.authUIConfig = config;
     }
 
     public void checkEnvAvailable() {

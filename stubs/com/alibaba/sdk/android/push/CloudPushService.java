@@ -23,7 +23,6 @@ public class CloudPushService {
     /** Null until register has succeeded. */
     private SharedPreferences prefs;
     private String deviceId;
-    private int logLevel;
 
     public void init(String appKey, String appSecret) {
         this.appKey = appKey;
@@ -49,8 +48,8 @@ public class CloudPushService {
         return deviceId;
     }
 
+    /** The replacement writes no log of its own, so the level is taken and not kept. */
     public void setLogLevel(int logLevel) {
-        this.logLevel = logLevel;
     }
 
     public void setBadgeNum(Context context, int badgeNum) {
