@@ -14,11 +14,12 @@ import cn.com.elrilix.www.wxapi.WXEntryActivity;
 import cn.com.elrilix.www.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
-import java.util.Arrays;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /** WeChat's return to the app, through the app's start. */
 @RunWith(RobolectricTestRunner.class)
